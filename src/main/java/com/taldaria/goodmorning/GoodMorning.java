@@ -29,6 +29,7 @@ import com.nullwire.trace.ExceptionHandler;
 import java.text.DateFormatSymbols;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -218,12 +219,12 @@ public class GoodMorning extends Activity {
 	}
 
 	/**
-	 * The keys passed to the settings are weekday names from the default locale, so they follow
-	 * whatever locale is active when the map is built.
+	 * The keys passed to the settings are the English weekday names, the keys AlarmSettings, the
+	 * alarms list and the scheduler read, whatever the default locale.
 	 */
 	private Map<String, CheckBox> createDaysCheckBoxMap() {
 		Map<String, CheckBox> retme = new HashMap<String, CheckBox>();
-		DateFormatSymbols symbols = new DateFormatSymbols();
+		DateFormatSymbols symbols = new DateFormatSymbols(Locale.US);
 
 		String[] localeDays = symbols.getWeekdays();
 		// getWeekdays is indexed by Calendar constants (SUNDAY is 1, SATURDAY is 7), so days[i]
