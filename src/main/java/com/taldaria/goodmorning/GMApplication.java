@@ -65,7 +65,7 @@ public class GMApplication extends Application {
     try {
       PackageManager pacMan = getPackageManager(); 
       PackageInfo gmInfo = pacMan.getPackageInfo("com.taldaria.goodmorning", 64);
-      PackageInfo unlockerInfo = pacMan.getPackageInfo("com.taldaria.goodmorning", 64);
+      PackageInfo unlockerInfo = pacMan.getPackageInfo("com.taldaria.goodmorningprokey", 64);
       if (unlockerInfo == null) {
         proVersion = false;
       } else {
