@@ -163,8 +163,9 @@ public class WeatherFetcher {
         try {
         	GoodMorning.v("getWeatherScript(" + query + ")");
             // The multi-argument URI constructor quotes illegal characters in the query, and
-            // toASCIIString encodes non-ASCII characters.
-            URI uri = new URI("http", HTTP_SERVER, "/data.aspx", query, null);
+            // toASCIIString encodes non-ASCII characters. The system property
+            // goodmorning.weather.server (host or host:port) points it at another server.
+            URI uri = new URI("http", System.getProperty("goodmorning.weather.server", HTTP_SERVER), "/data.aspx", query, null);
             URL url1 = new URL(uri.toASCIIString());
             url = url1.toExternalForm();
             GetWeatherTask task = new GetWeatherTask();
