@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -43,8 +44,7 @@ public class CalendarProvider extends ContentProvider {
 			String window = "begin <= ? AND end >= ?";
 			String where = selection == null ? window : "(" + selection + ") AND " + window;
 			int given = selectionArgs == null ? 0 : selectionArgs.length;
-			String[] args = new String[given + 2];
-			for (int i = 0; i < given; i++) args[i] = selectionArgs[i];
+			String[] args = Arrays.copyOf(selectionArgs == null ? new String[0] : selectionArgs, given + 2);
 			args[given] = path.get(3);
 			args[given + 1] = path.get(2);
 			return db.query("events", projection, where, args, null, null, sortOrder);

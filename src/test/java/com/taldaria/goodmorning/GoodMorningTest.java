@@ -129,8 +129,8 @@ public class GoodMorningTest {
 		assertEquals(AlarmSpeaker.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra(GoodMorning.TESTING, false));
 		gm.findViewById(R.id.selectAlarm).performClick();
-		assertEquals(AlarmsListActivity.class.getName(), shadowOf(gm).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(AlarmsListActivity.class.getName(), SettingsScreensTest.next(gm));
 		shadowOf(gm).clickMenuItem(R.id.globalsettings);
-		assertEquals(GlobalPrefs.class.getName(), shadowOf(gm).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(GlobalPrefs.class.getName(), SettingsScreensTest.next(gm));
 	}
 }

@@ -58,7 +58,7 @@ public class SnoozeTest {
 		assertNull(shadowOf(speaker).getNextStartedActivity());
 		answer(dialog, "" + product);
 		assertFalse(dialog.isShowing());
-		assertEquals(Snoozer.class.getName(), shadowOf(speaker).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Snoozer.class.getName(), SettingsScreensTest.next(speaker));
 	}
 
 	private static ActivityController<Snoozer> snooze(AlarmSettings settings) {
@@ -68,7 +68,7 @@ public class SnoozeTest {
 		return snoozer;
 	}
 
-	private static void wait(int seconds) {
+	private static void letSecondsPass(int seconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
@@ -78,12 +78,12 @@ public class SnoozeTest {
 		Snoozer snoozer = snooze(settings).get();
 		NotificationManager nm = (NotificationManager) snoozer.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(5));
-		wait(3);
+		letSecondsPass(3);
 		assertEquals("1:57", ((TextView) snoozer.findViewById(R.id.timeRemaining)).getText().toString());
 		assertTrue(((TextView) snoozer.findViewById(R.id.currentTime)).getText().toString().matches("\\d\\d:\\d\\d"));
 		assertNull(shadowOf(AlarmsListTest.app()).getNextStartedActivity());
 
-		wait(120);
+		letSecondsPass(120);
 		Intent ring = shadowOf(AlarmsListTest.app()).getNextStartedActivity();
 		assertEquals(AlarmSpeaker.class.getName(), ring.getComponent().getClassName());
 		assertEquals(settings.identifier, ring.getIntExtra("id", -1));
@@ -96,7 +96,7 @@ public class SnoozeTest {
 		Snoozer snoozer = snooze(settings).get();
 		snoozer.findViewById(R.id.alarmOffButton).performClick();
 		assertTrue(snoozer.isFinishing());
-		wait(600);
+		letSecondsPass(600);
 		assertNull(shadowOf(AlarmsListTest.app()).getNextStartedActivity());
 	}
 
