@@ -100,18 +100,25 @@ public class SnoozeTest {
 		assertNull(shadowOf(AlarmsListTest.app()).getNextStartedActivity());
 	}
 
+	/** Whether delivering the intent, and nothing before it, starts GMService. */
 	private static boolean startsServiceOn(Intent intent) {
-		AlarmsListTest.app().sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(AlarmsListTest.app()).getNextStartedService();
+		GMApplication app = AlarmsListTest.app();
+		shadowOf(app).clearStartedServices();
+		if (intent.getData() == null) {
+			app.sendBroadcast(intent);
+			shadowOf(Looper.getMainLooper()).idle();
+		} else {
+			// Robolectric drops the manifest's package: data filter, so hand it on as the system does.
+			new BootCompletedIntentReceiver().onReceive(app, intent);
+		}
+		Intent started = shadowOf(app).getNextStartedService();
 		return started != null && started.getComponent().getClassName().equals(GMService.class.getName());
 	}
 
 	@Test
 	public void bootAndOwnUpdateStartTheServiceWhenEnabled() {
 		assertTrue(startsServiceOn(new Intent(Intent.ACTION_BOOT_COMPLETED)));
-		Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.taldaria.goodmorning"));
-		assertTrue(startsServiceOn(replaced));
+		assertTrue(startsServiceOn(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.taldaria.goodmorning"))));
 		assertFalse(startsServiceOn(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:org.example.other"))));
 		settings.setEnabled(false);
 		assertFalse(startsServiceOn(new Intent(Intent.ACTION_BOOT_COMPLETED)));
