@@ -33,7 +33,7 @@ public class AlarmSettings {
 	 */
 	private final String[] SETTINGSTRINGS = {"customtext","typeOfAudio","song","alarm","zipCode",
 			"rssFeedUrl","tempScale","speechDelay","snoozeDelay","sayWeather","sayCalendar","sayRssFeed",
-			"sayGreeting","sayDateTime","enabled","twentyFourHourClock","hour","minute","gentleWake","mathRequired","disabledCalendars",
+			"sayGreeting","sayDateTime","enabled","hour","minute","gentleWake","mathRequired","disabledCalendars",
 			"Sunday", "Monday", "Tuesday", "Wednesday", "Thursday","Friday",	"Saturday"};
 	
 	public AlarmSettings(int identifier, SharedPreferences prefs) {

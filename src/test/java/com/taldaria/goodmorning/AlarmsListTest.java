@@ -100,6 +100,7 @@ public class AlarmsListTest {
 	public void tapEditsAndLongPressDeletes() {
 		alarm(7, "first");
 		AlarmSettings second = alarm(8, "second");
+		prefs().edit().putBoolean("twentyFourHourClock", true).commit();
 		AlarmsListActivity activity = Robolectric.setupActivity(AlarmsListActivity.class);
 		ListView list = list(activity);
 
@@ -115,6 +116,7 @@ public class AlarmsListTest {
 		assertEquals("first", alarms.get(0).getCustomText());
 		assertFalse(prefs().contains("customtext_" + second.identifier));
 		assertFalse(prefs().contains("enabled_" + second.identifier));
+		assertTrue(prefs().getBoolean("twentyFourHourClock", false));
 	}
 
 	/** Dialog buttons answer through the main looper. */
