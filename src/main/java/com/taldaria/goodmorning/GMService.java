@@ -102,7 +102,7 @@ public class GMService extends Service {
     Bundle bundle = new Bundle();
     bundle.putInt("id", settings.identifier);
     notificationIntent.putExtras(bundle);
-    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     
     

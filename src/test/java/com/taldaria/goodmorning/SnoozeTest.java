@@ -92,12 +92,18 @@ public class SnoozeTest {
 	}
 
 	@Test
-	public void alarmOffStopsTheCountdown() {
+	public void alarmOffStopsTheCountdownAndTheNextSnoozeOpensItsOwnAlarm() {
 		Snoozer snoozer = snooze(settings).get();
 		snoozer.findViewById(R.id.alarmOffButton).performClick();
 		assertTrue(snoozer.isFinishing());
 		letSecondsPass(600);
 		assertNull(shadowOf(AlarmsListTest.app()).getNextStartedActivity());
+
+		AlarmSettings other = AlarmsListTest.app().getMultiAlarmManager().createNewAlarm();
+		snooze(other);
+		NotificationManager nm = (NotificationManager) snoozer.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent tapped = shadowOf(shadowOf(nm).getNotification(5).contentIntent).getSavedIntent();
+		assertEquals(other.identifier, tapped.getIntExtra("id", -1));
 	}
 
 	/** Whether delivering the intent, and nothing before it, starts GMService. */
