@@ -98,7 +98,7 @@ public class GMApplication extends Application {
     }
     // The PendingIntent has request code 0. Extras are ignored when matching, so every alarm
     // yields an equal intent.
-    return PendingIntent.getActivity(appContext, 0, playAlarmIntent, Intent.FLAG_ACTIVITY_NEW_TASK);        
+    return PendingIntent.getActivity(appContext, 0, playAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);        
   }
   
   public static Intent createEditScreenLauncher(Context ctx, AlarmSettings settings) {
