@@ -1,6 +1,7 @@
 package com.taldaria.goodmorning;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.Vector;
@@ -9,7 +10,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -55,12 +55,17 @@ public class RSSTitleFeed {
 	        	}
 	        });
             
-	        if (!feedLocation.startsWith("http://")) {
+	        if (!feedLocation.startsWith("http://") && !feedLocation.startsWith("https://")) {
 	        	feedLocation = "http://" + feedLocation;
 	        }
 	        // parse using the builder to get the DOM mapping of the XML file 
 	        URL u = new URL(feedLocation);
-	        dom = db.parse(u.openStream());
+	        InputStream in = u.openStream();
+	        try {
+	        	dom = db.parse(in);
+	        } finally {
+	        	in.close();
+	        }
 	        
 	        itemTitles = new Vector<String>();
 	
@@ -74,7 +79,7 @@ public class RSSTitleFeed {
 	    		
 	    		// use the content to get the whole string contents
 	    		parentName = currTitle.getParentNode().getNodeName();
-	    		contents = ((CharacterData)currTitle.getFirstChild()).getData();
+	    		contents = currTitle.getTextContent();
 	    		// Only titles whose parent is channel or item are kept. A later channel title
 	    		// overwrites an earlier one, and item titles keep document order.
 	    		if ( parentName.equals("channel")) {

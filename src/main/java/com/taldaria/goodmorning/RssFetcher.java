@@ -13,7 +13,7 @@ import org.xml.sax.SAXException;
  */
 public class RssFetcher {
 	
-	private RSSTitleFeed feed;
+	private volatile RSSTitleFeed feed;
 	
 	/**
 	 * Starts the download in the background and returns at once. The constructor body itself

@@ -42,7 +42,7 @@ public class WeatherFetcher {
 
     private String zipCode;
     private LocationManager locationManager;
-    private String result;
+    private volatile String result;
     private String tempScale;
 	private Resources res;
 	private AlarmSpeaker alarmSpeaker;
@@ -225,7 +225,9 @@ public class WeatherFetcher {
 				result.setTodayForecast((String) xPath.evaluate("@skytextday", todays, XPathConstants.STRING));
 			}
 			GoodMorning.v(result.toString());
-			return result;
+			// Without both a current and a forecast element the report can't be told, so it reads as
+			// an error.
+			return current.getLength() > 0 && forecasts.getLength() > 0 ? result : null;
 		} catch (XPathExpressionException e) {
 			GoodMorning.e(e);
 		} catch (TransformerFactoryConfigurationError e) {
@@ -289,12 +291,13 @@ public class WeatherFetcher {
 	        try {
 	        	HttpURLConnection conn = (HttpURLConnection) urls[0].openConnection();
 		            try {
-		                // For a non-OK response, result keeps the "" set by preload rather than
-		                // becoming an error message.
+		                // A non-OK response gives the error message.
 		                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		                	GoodMorning.v("got HTTP OK response");
 		                    InputStream in = new BufferedInputStream(conn.getInputStream());
 		                    result = forecastToString(readStream(in));
+		                } else {
+		                	result = forecastToString(null);
 		                }
 		            } finally {
 		               // Disconnecting in finally releases the connection even when reading or
@@ -303,6 +306,7 @@ public class WeatherFetcher {
 		            }
 		    } catch (IOException e) {
 				e.printStackTrace();
+				result = forecastToString(null);
 			}
 			return "tested";
 	    }
