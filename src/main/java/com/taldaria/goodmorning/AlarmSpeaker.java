@@ -296,7 +296,7 @@ public class AlarmSpeaker extends Activity implements TextToSpeech.OnInitListene
 		if (settings.sayDateTime()) script += getDateTimeScript() + "\n";
 		if (calendarFetcher != null) script += calendarFetcher.getScript() + "\n";
 		if (weatherFetcher != null) script += weatherFetcher.getScript() + "\n";
-		if (rssFetcher != null) {
+		if (application.isProVersion() && settings.sayRssFeed()) {
 			if (rssFetcher != null) script += rssFetcher.getScript() + "\n";
 			else script += "Error fetching RSS feed.\n";
 		}
@@ -358,7 +358,9 @@ public class AlarmSpeaker extends Activity implements TextToSpeech.OnInitListene
 						playSongFromDirectory(mp, musicFile);	//if we manage to play a single, break the loop
 						return;
 					} catch (IOException e) {
-						//just try again
+						//reset the failed player, then just try again
+						mp.reset();
+						mp.setLooping(true);
 					}
 				}
 			} else { //should be a single file
