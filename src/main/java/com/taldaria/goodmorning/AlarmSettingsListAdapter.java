@@ -47,7 +47,9 @@ public class AlarmSettingsListAdapter extends BaseAdapter implements ListAdapter
 	private String ellipsize(CharSequence input, int maxLength) {
 		// Text shorter than maxLength is returned unchanged. With 20, a 25-character text becomes
 		// its first 20 characters plus "...", and a text of exactly 20 also gains "...".
-		if (input == null || input.length() < maxLength) {
+		if (input == null) {
+			return "";
+		} else if (input.length() < maxLength) {
 			return input.toString();
 		} else {
 			return input.toString().substring(0,maxLength) + "...";

@@ -41,7 +41,7 @@ public class CalendarFetcher {
 
     @Override
     public int compareTo(Event o) {
-      return allDay ? -1 : begin.compareTo(o.begin);
+      return allDay.equals(o.allDay) ? begin.compareTo(o.begin) : (allDay ? -1 : 1);
     }
   }
   
@@ -115,7 +115,7 @@ public class CalendarFetcher {
         if (allDay) {
           // Convert to local time.
           begin = addMinutes(begin, begin.getTimezoneOffset());
-          end = addMinutes(end, begin.getTimezoneOffset());
+          end = addMinutes(end, end.getTimezoneOffset());
         }
         
         /*
