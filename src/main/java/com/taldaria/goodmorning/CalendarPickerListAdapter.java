@@ -56,7 +56,7 @@ public class CalendarPickerListAdapter extends BaseAdapter implements ListAdapte
     txt.setChecked(!disabledCalendars.contains(name));
     v.findViewById(android.R.id.text1).setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View view) {
         // Clicking flips the row's state and keeps the disabled set in step: unchecking adds the
         // name, checking removes it.
         boolean isEnabled = txt.isChecked() ? false : true;

@@ -41,12 +41,12 @@ public class GMApplication extends Application {
     sc = new ServiceConnection() {
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName name) {
       }
 
       @Override
-      public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-        gmService = ((GMService.GMBinder)arg1).getService();
+      public void onServiceConnected(ComponentName name, IBinder service) {
+        gmService = ((GMService.GMBinder)service).getService();
       }
 
     };

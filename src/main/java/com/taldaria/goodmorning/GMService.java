@@ -77,7 +77,7 @@ public class GMService extends Service {
   }
 
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return mBinder;
   }
   
@@ -115,9 +115,9 @@ public class GMService extends Service {
     // Minutes to milliseconds with one tick per second; the default of 9 gives 540000 ms.
     countDownTimer = new CountDownTimer(min * 60 * 1000, 1000) {
       @Override
-      public void onTick(long arg0) {
+      public void onTick(long millisUntilFinished) {
         if (tickListener != null)
-          tickListener.onTick(arg0);
+          tickListener.onTick(millisUntilFinished);
       }
 
       @Override
@@ -158,16 +158,16 @@ public class GMService extends Service {
    */
   LocationListener doNothingLocationListener = new LocationListener() {
     @Override
-    public void onStatusChanged(String arg0, int arg1, Bundle arg2) {}
+    public void onStatusChanged(String provider, int status, Bundle extras) {}
     
     @Override
-    public void onProviderEnabled(String arg0) {}
+    public void onProviderEnabled(String provider) {}
     
     @Override
-    public void onProviderDisabled(String arg0) {}
+    public void onProviderDisabled(String provider) {}
     
     @Override
-    public void onLocationChanged(Location arg0) {}
+    public void onLocationChanged(Location location) {}
   };
 
   private void startLocationQuerying() {

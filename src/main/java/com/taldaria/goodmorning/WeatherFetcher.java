@@ -166,10 +166,10 @@ public class WeatherFetcher {
             // toASCIIString encodes non-ASCII characters. The system property
             // goodmorning.weather.server (host or host:port) points it at another server.
             URI uri = new URI("http", System.getProperty("goodmorning.weather.server", HTTP_SERVER), "/data.aspx", query, null);
-            URL url1 = new URL(uri.toASCIIString());
-            url = url1.toExternalForm();
+            URL weatherUrl = new URL(uri.toASCIIString());
+            url = weatherUrl.toExternalForm();
             GetWeatherTask task = new GetWeatherTask();
-            task.execute(url1);
+            task.execute(weatherUrl);
             GoodMorning.w("getting weather from:");
             GoodMorning.w(url);
         } catch (javax.xml.parsers.FactoryConfigurationError e) {
