@@ -23,7 +23,7 @@ public class CalendarFetcher {
    * legacyCalendar is fixed at construction: below API 14 there is no CalendarContract, so the raw
    * "calendar" provider URIs and column names are used instead.
    */
-  private boolean twentyFourHourFormat, legacyCalendar = (Build.VERSION.SDK_INT < 14);
+  private boolean twentyFourHourFormat, legacyCalendar = (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH);
   public class Event implements Comparable<Event> {
     String title;
     Date begin, end;
@@ -206,7 +206,7 @@ public class CalendarFetcher {
   private String getContentProvider() {
     String contentProvider = "calendar";
     // API 8 and above use the "com.android.calendar" authority; older releases use "calendar".
-    if (Build.VERSION.SDK_INT >= 8) {// if on 2.2+ (froyo...)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       contentProvider = "com.android.calendar";
     }
     return contentProvider;
