@@ -305,9 +305,7 @@ public class AlarmSpeaker extends Activity implements TextToSpeech.OnInitListene
 	}
 
 	private String getGreetingsScript() {
-		Date now = Calendar.getInstance().getTime();
 		Calendar cal = Calendar.getInstance();
-		cal.setTime(now);
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		
 		Resources res = getResources();
@@ -324,11 +322,8 @@ public class AlarmSpeaker extends Activity implements TextToSpeech.OnInitListene
 		Date now = Calendar.getInstance().getTime();
 
 		Resources res = getResources();
-		String s = 
-		res.getText(R.string.today_is) + " " + speakableDate(now) + ". " 
+		return res.getText(R.string.today_is) + " " + speakableDate(now) + ". " 
 		+ res.getText(R.string.the_time_is) + " " + speakableTime(now, settings.isTwentyFourHourClock(), res) + ".";
-
-		return s;
 	}
 
 
@@ -426,9 +421,7 @@ public class AlarmSpeaker extends Activity implements TextToSpeech.OnInitListene
 	//Produces a string representation of today's date, spoken in language appropriate format
 	private String speakableDate(Date d) {
 		SimpleDateFormat format = new SimpleDateFormat("EEEE MMMM dd");
-		String speakableDate = format.format(d);
-
-		return speakableDate;
+		return format.format(d);
 	}
 
 	/** produces a string representation of today's time, spoken in language appropriate format */
@@ -438,12 +431,12 @@ public class AlarmSpeaker extends Activity implements TextToSpeech.OnInitListene
 		int hour = cal.get(Calendar.HOUR_OF_DAY);			
 		int minute = cal.get(Calendar.MINUTE);
 		// On the hour, midnight and noon are spoken as words and skip the clock format.
-		if (cal.get(Calendar.MINUTE) == 0) {
+		if (minute == 0) {
 			if (hour == 0) return res.getString(R.string.midnight);
 			if (hour == 12) return res.getString(R.string.noon);
 		}
 		if (isTwentyFourHour) {
-			return cal.get(Calendar.HOUR_OF_DAY) + " " + spokenMinute(minute, isTwentyFourHour);
+			return hour + " " + spokenMinute(minute, isTwentyFourHour);
 		} else {
 			return spokenHour(cal.get(Calendar.HOUR)) + " " + spokenMinute(minute, isTwentyFourHour) + " "
 			+ ((cal.get(Calendar.AM_PM) == Calendar.AM) ? res.getString(R.string.AM) : res.getString(R.string.PM));

@@ -39,7 +39,7 @@ public class AlarmsListActivity extends Activity {
         
         // The adapter gets this list once. Later changes reach the view only through
         // notifyDataSetChanged.
-        adapter = new AlarmSettingsListAdapter(alarmsList, this, (GMApplication) getApplication());
+        adapter = new AlarmSettingsListAdapter(alarmsList, this, app);
         ListView alarmsListView = (ListView) findViewById(R.id.alarmslist);
         alarmsListView.setAdapter(adapter);
 

@@ -91,7 +91,7 @@ public class CalendarFetcher {
    * returns the "no appointments" sentence. The result always ends in a newline.
    */
   public String getScript() {
-    String _id, title;
+    String title;
     Vector<Event> events = new Vector<Event>();
     Cursor eventCursor;
     Date begin, end, startToday = getMidnight(getToday()), startTomorrow = getMidnight(getTomorrow());

@@ -54,12 +54,12 @@ public class CalendarPickerListAdapter extends BaseAdapter implements ListAdapte
     final CheckedTextView txt = (CheckedTextView) v.findViewById(android.R.id.text1);
     txt.setText(name);
     txt.setChecked(!disabledCalendars.contains(name));
-    v.findViewById(android.R.id.text1).setOnClickListener(new View.OnClickListener() {
+    txt.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         // Clicking flips the row's state and keeps the disabled set in step: unchecking adds the
         // name, checking removes it.
-        boolean isEnabled = txt.isChecked() ? false : true;
+        boolean isEnabled = !txt.isChecked();
         txt.setChecked(isEnabled);
         if (isEnabled) {
           disabledCalendars.remove(name);

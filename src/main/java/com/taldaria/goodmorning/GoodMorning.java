@@ -303,7 +303,7 @@ public class GoodMorning extends Activity {
 		boolean enabled = this.settings.isEnabled();
 		toggle.setChecked(enabled);
 		restoreAlarmDays();
-		customText.setText((this.settings.getCustomText()));
+		customText.setText(this.settings.getCustomText());
 		resuming = false;
 		v("set enabled to " + enabled);
 		// Volume keys on this screen adjust the stream the alarm plays on.

@@ -21,7 +21,7 @@ public class RssFetcher {
 	 */
 	public RssFetcher(String url) throws ParserConfigurationException, SAXException, IOException {
 		RssDownloaderTask dlTask = new RssDownloaderTask();
-		dlTask.execute(new String[] {url});
+		dlTask.execute(url);
 	}
 	
 	public String getScript() {

@@ -53,7 +53,7 @@ public class Snoozer extends Activity implements TickListener {
 		wakeLock.acquire();
 
 		KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);		
-		keyguardLock = km.newKeyguardLock("GoodMorning");;
+		keyguardLock = km.newKeyguardLock("GoodMorning");
 	    // Lets this screen show over the lock screen until onDestroy re-enables the keyguard.
 	    keyguardLock.disableKeyguard();   
 	    
